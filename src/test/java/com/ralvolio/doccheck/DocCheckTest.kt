@@ -18,6 +18,7 @@ class DocCheckTest {
     private val errors get() = log.filter { it.startsWith("e ") }.map { it.drop(2) }.sorted()
 
     private fun run(vararg sources: String, options: Map<String, String> = mapOf()): ExitCode {
+        log.clear()
         val dir = createTempDirectory().toFile()
         sources.forEachIndexed { i, s -> File(dir, "src/F$i.kt").apply { parentFile.mkdirs() }.writeText(s) }
         val config = KSPJvmConfig.Builder().apply {
@@ -50,7 +51,6 @@ class DocCheckTest {
         assertEquals(listOf("class needs a doc comment", "function needs a doc comment",
             "function needs an @return doc", "parameter x needs an @param doc",
             "property size needs a doc comment"), errors)
-        log.clear()
         val documented = """
             package a
             /** A class. */
@@ -71,10 +71,8 @@ class DocCheckTest {
     fun choosesKinds() {
         run(plain, options = mapOf("docInclude" to "class"))
         assertEquals(listOf("class needs a doc comment"), errors)
-        log.clear()
         run(plain, options = mapOf("docExclude" to "function"))
         assertEquals(listOf("class needs a doc comment", "property size needs a doc comment"), errors)
-        log.clear()
         run(plain, options = mapOf("docInclude" to "class", "docExclude" to "function"))
         assertEquals(listOf("docInclude and docExclude cannot be set together"), errors)
     }
