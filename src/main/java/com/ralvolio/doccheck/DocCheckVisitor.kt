@@ -143,6 +143,6 @@ class DocCheckVisitor(val environment: SymbolProcessorEnvironment) : KSVisitorVo
         }
     }
 
-    fun paramMath(name: String) = "@param\\s+${name}\\s+\\S{5,}\\n?".toRegex()
-    val returnMatch = "@return\\s+\\S{5,}\\n?".toRegex()
+    fun paramMath(name: String) = "@param\\s+${name}\\s+\\S.{4,}\\n?".toRegex()
+    val returnMatch = "@return\\s+\\S.{4,}\\n?".toRegex()
 }

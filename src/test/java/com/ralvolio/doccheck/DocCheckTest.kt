@@ -130,6 +130,12 @@ class DocCheckTest {
                  * @return ok
                  */
                 fun size(scale: Int): Int = scale
+                /**
+                 * Adds one.
+                 * @param n a number
+                 * @return the next one
+                 */
+                fun next(n: Int): Int = n + 1
             }
         """.trimIndent())
         assertEquals(listOf("class needs a doc comment", "function needs a doc comment",
