@@ -135,7 +135,7 @@ class DocCheckVisitor(val environment: SymbolProcessorEnvironment) : KSVisitorVo
             val name = param.name?.asString() ?: ""
             val paramDoc = function.docString
             // A function with no doc at all fails every parameter check.
-            val contains = paramDoc?.contains(paramMath(name)) ?: false
+            val contains = paramDoc?.contains(paramMatch(name)) ?: false
             if (!contains) {
                 val p = bundle?.getString("paramHint") ?: "%s need comment"
                 environment.logger.error(String.format(p, name), function)
@@ -143,6 +143,6 @@ class DocCheckVisitor(val environment: SymbolProcessorEnvironment) : KSVisitorVo
         }
     }
 
-    fun paramMath(name: String) = "@param\\s+${name}\\s+\\S.{4,}\\n?".toRegex()
+    fun paramMatch(name: String) = "@param\\s+${name}\\s+\\S.{4,}\\n?".toRegex()
     val returnMatch = "@return\\s+\\S.{4,}\\n?".toRegex()
 }
