@@ -37,15 +37,15 @@ class DocCheckVisitor(val environment: SymbolProcessorEnvironment) : KSVisitorVo
             error = true
         }
         // Only the exact value "true" turns on debug logging.
-        debug = (environment.options["docDebug"] ?: "") == "true"
-        (environment.options[exKey] ?: null)?.split(";")?.forEach { allMember.remove(it) }
-        (environment.options[inKey] ?: null)?.let {
+        debug = environment.options["docDebug"] == "true"
+        environment.options[exKey]?.split(";")?.forEach { allMember.remove(it) }
+        environment.options[inKey]?.let {
             allMember.clear()
             it.split(";").forEach { include ->
                 allMember.add(include)
             }
         }
-        (environment.options[exPkg] ?: null)?.split(";")?.forEach {
+        environment.options[exPkg]?.split(";")?.forEach {
             excludePkg.add(it)
         }
     }
@@ -127,7 +127,6 @@ class DocCheckVisitor(val environment: SymbolProcessorEnvironment) : KSVisitorVo
                     bundle?.getString("returnHint") ?: "return need comment",
                     function
                 )
-                if (null == bundle?.getString("returnHint")) "empty"
             }
         }
 
