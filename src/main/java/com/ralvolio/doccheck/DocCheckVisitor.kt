@@ -136,8 +136,10 @@ class DocCheckVisitor(val environment: SymbolProcessorEnvironment) : KSVisitorVo
             // A function with no doc at all fails every parameter check.
             val contains = paramDoc?.contains(paramMatch(name)) ?: false
             if (!contains) {
-                val p = bundle?.getString("paramHint") ?: "%s need comment"
-                environment.logger.error(String.format(p, name), function)
+                environment.logger.error(
+                    String.format(bundle?.getString("paramHint") ?: "%s need comment", name),
+                    function
+                )
             }
         }
     }
